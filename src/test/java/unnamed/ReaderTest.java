@@ -14,23 +14,21 @@ public class ReaderTest {
     private static String read(long sleep, int... bytes) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        try (ServerSocket server = new ServerSocket(0)) {
-            Main.connection = new Connection(new Socket("localhost", server.getLocalPort()));
-            Main.connection.listener = new Main();
-            Main.connection.prefixBytes = 1010;
-            Thread thread = new Thread(new Reader(Main.connection));
-            System.setOut(new PrintStream(printed, true));
-            thread.start();
-            try (Socket peer = server.accept()) {
-                byte[] data = new byte[bytes.length];
-                for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
-                peer.getOutputStream().write(data);
-                Thread.sleep(sleep);
-            }
-            thread.join(5000);
-        } finally {
-            System.setOut(out);
+        ServerSocket server = new ServerSocket(0);
+        Main.connection = new Connection(new Socket("localhost", server.getLocalPort()));
+        Main.connection.listener = new Main();
+        Main.connection.prefixBytes = 1010;
+        Thread thread = new Thread(new Reader(Main.connection));
+        System.setOut(new PrintStream(printed, true));
+        thread.start();
+        try (server; Socket peer = server.accept()) {
+            byte[] data = new byte[bytes.length];
+            for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
+            peer.getOutputStream().write(data);
+            Thread.sleep(sleep);
         }
+        thread.join(5000);
+        System.setOut(out);
         assertNull(Connection.getSocket(Main.connection));
         return printed.toString();
     }
