@@ -1,5 +1,4 @@
-// Stand-in for the server the client (unnamed.Main) reads frames from; not the real server.
-// java stubs/Server.java PORT ARG...: ARG is TYPE:text, -27:key (then encrypts) or sleep:MS.
+// Stand-in server for unnamed.Main. java stubs/Server.java PORT ARG..., ARG: TYPE:text, -27:key or sleep:MS.
 
 import java.io.DataOutputStream;
 import java.io.IOException;

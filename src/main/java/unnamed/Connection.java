@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -30,7 +29,7 @@ final class Connection {
 
     Connection(Socket socket) throws IOException {
         this.socket = socket;
-        input = new DataInputStream(new FilterInputStream(new BufferedInputStream(socket.getInputStream())) {
+        input = new DataInputStream(new FilterInputStream(socket.getInputStream()) {
             @Override
             public int read() throws IOException {
                 return stamp(super.read());
