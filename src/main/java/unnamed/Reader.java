@@ -41,10 +41,11 @@ final class Reader implements Runnable {
                     int read = 0;
                     while (read < length && (count = connection.input.read(body, read, length - read)) != -1) {
                         read += count;
-                        connection.bytesRead += (read + 5);
+                        connection.bytesRead += count + (read == count ? 5 : 0);
                         int total = connection.bytesRead + connection.prefixBytes;
                         connection.progress = total / 1024 + "." + (total % 1024) / 102 + "Kb";
                     }
+                    if (read < length) throw new EOFException();
                     if (connection.encrypted) {
                         for (int i = 0; i < body.length; i++) {
                             body[i] = Connection.decrypt(connection, body[i]);
@@ -64,6 +65,8 @@ final class Reader implements Runnable {
                 }
             }
         } catch (Exception ignored) {
+            if (!connection.finished) connection.lastProgressTime = 0L;
+            connection.finished = true;
         }
 
         if (connection.finished) {

@@ -25,7 +25,8 @@ public class ReaderTest {
             byte[] data = new byte[bytes.length];
             for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
             peer.getOutputStream().write(data);
-            Thread.sleep(sleep);
+            peer.setSoLinger(sleep < 0, 0);
+            Thread.sleep(Math.max(sleep, 0));
         }
         thread.join(5000);
         System.setOut(out);
@@ -48,7 +49,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void stalledPeerGivesTimeout() throws Exception {
-        assertEquals("7: z 0.9Kb\ntimeout 0.9Kb\n", read(700, 7, 0, 1, 'z'));
+    public void stalledOrResetPeerGivesTimeout() throws Exception {
+        for (long sleep : new long[] {700, -1}) {
+            assertEquals("7: z 0.9Kb\ntimeout 0.9Kb\n", read(sleep, 7, 0, 1, 'z'));
+        }
     }
 }
